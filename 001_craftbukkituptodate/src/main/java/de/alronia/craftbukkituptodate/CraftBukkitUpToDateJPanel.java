@@ -335,7 +335,7 @@ public class CraftBukkitUpToDateJPanel {
         jPanel.add(automaticUpdatePluginsCheckBox);
 
 
-        usePermissionsCheckBox = new JCheckBox("use Permissions, else the OP-System used", CraftBukkitUpToDateHelper.getInstance().isAutomaticUpdatePlugins() );
+        usePermissionsCheckBox = new JCheckBox("use Permissions, else the OP-System used", CraftBukkitUpToDateHelper.getInstance().isUsePermissions() );
         jPanel.add(usePermissionsCheckBox);
 
 
