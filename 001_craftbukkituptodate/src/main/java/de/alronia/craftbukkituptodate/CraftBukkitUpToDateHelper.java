@@ -234,9 +234,7 @@ public class CraftBukkitUpToDateHelper {
 		message(sender, "CButD: Downloading CraftBukkit Build " + found.getBuildNumber() + " ...");
 		download(found.getBuildURL(), new File(downloadFolder + craftBukkitName));
 		new File(downloadFolder + "build_" + found.getBuildNumber() + ".check").createNewFile();
-		if (downloadReadyFile) {
-			new File(downloadFolder + "craftbukkit.ready").createNewFile();
-		}
+		writeReadyFile("craftbukkit.ready");
 		message(sender, "CButD: CraftBukkit Build " + found.getBuildNumber() + " downloaded to " + downloadFolder + craftBukkitName + ".");
 	}
 
@@ -350,16 +348,22 @@ public class CraftBukkitUpToDateHelper {
 		// All calls are done, so the lists are only read on this thread from here on.
 		message(sender, "CButD: " + downloaded + " plugin updates downloaded to " + UPDATE_DIR
 				+ ", without source: " + pluginsWithoutSource + ", already up to date: " + pluginsAlreadyUpdated);
-		if (!manual && downloadReadyFile) {
-			new File(downloadFolder).mkdirs();
-			new File(downloadFolder + "plugin.ready").createNewFile();
+		if (!manual) {
+			writeReadyFile("plugin.ready");
 		}
 	}
 
 	public void generateDownloadReadyPluginFailFile() throws IOException {
+		writeReadyFile("plugin.fail");
+	}
+
+	/**
+	 * With downloadReadyFile, the named file in downloadFolder tells update scripts the outcome.
+	 */
+	private void writeReadyFile(String name) throws IOException {
 		if (downloadReadyFile) {
 			new File(downloadFolder).mkdirs();
-			new File(downloadFolder + "plugin.fail").createNewFile();
+			new File(downloadFolder + name).createNewFile();
 		}
 	}
 
