@@ -48,6 +48,10 @@ public class Test {
 				} catch (final Exception e) {
 					urlS = null;
 				}
+				// Not a valid link: next source
+				if (urlS == null) {
+					continue;
+				}
 				urlS = urlS.replaceAll(" ", "%20");
 
 				if (urlS != null) {
@@ -69,6 +73,10 @@ public class Test {
 							urlS);
 				}
 
+				// No usable link for this entry
+				if (urlS == null) {
+					continue;
+				}
 				urlS = urlS.replaceAll(" ", "%20");
 				final URL plugin_url = new URL(urlS);
 				try {

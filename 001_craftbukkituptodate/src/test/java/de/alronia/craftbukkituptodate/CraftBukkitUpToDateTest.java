@@ -314,7 +314,8 @@ public class CraftBukkitUpToDateTest {
 	public void testMainDownloadsThePluginSources() throws Exception {
 		pages.put("/b.rss", "<rss><channel><item><link>" + base + "/b.jar</link></item></channel></rss>");
 		pages.put("/b.jar", "B 2");
-		write("plugins/CraftBukkitUpToDate/plugin.properties", "b.jar=" + base + "/b.rss\n");
+		pages.put("/none.html", "<html>no download</html>");
+		write("plugins/CraftBukkitUpToDate/plugin.properties", "b.jar=no link;" + base + "/none.html;" + base + "/b.rss\n");
 		de.alronia.craftbukkituptodate.Test.main(new String[0]);
 		assertEquals("B 2", read("test/b.jar"));
 	}

@@ -65,6 +65,9 @@ public class Test {
 					if (finalURL != null)
 						finalURL = CraftBukkitUpToDateHelper.getInstance().parseHTML(finalURL);
 
+					// No usable link for this entry
+					if (finalURL == null)
+						continue;
 					finalURL = finalURL.replaceAll(" ", "%20");
 					url = new URL(finalURL);
 
