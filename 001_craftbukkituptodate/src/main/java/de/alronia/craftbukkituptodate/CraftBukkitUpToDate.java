@@ -20,6 +20,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class CraftBukkitUpToDate extends JavaPlugin {
     public static final Logger log = Logger.getLogger("Minecraft");
     private final CraftBukkitUpToDateServerListener serverListener = new CraftBukkitUpToDateServerListener(getServer());
+    private Timer checkForUpdateTimer;
 
     public CraftBukkitUpToDate() {
 
@@ -55,6 +56,10 @@ public class CraftBukkitUpToDate extends JavaPlugin {
     }
 
     public void onDisable() {
+        // The periodic update check stops; onEnable starts it again.
+        if (checkForUpdateTimer != null) {
+            checkForUpdateTimer.cancel();
+        }
     }
  
     public void onEnable() {
@@ -140,6 +145,7 @@ public class CraftBukkitUpToDate extends JavaPlugin {
 
         if (CraftBukkitUpToDateHelper.getInstance().isCraftBukkitUpdateCheck() == true) {
             Timer timer = new Timer();
+            checkForUpdateTimer = timer;
             TimerTask timerTask = new CheckForUpdateTimerTask(getServer());
 
             // The configured period in ms is used both as the first delay and as the repeat
