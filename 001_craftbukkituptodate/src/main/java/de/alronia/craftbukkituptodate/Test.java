@@ -117,13 +117,16 @@ public class Test {
 							updateFile);
 					final BufferedOutputStream bout = new BufferedOutputStream(
 							saveit, 1024);
-					final byte data[] = new byte[1024];
-					int readed = 0;
-					while ((readed = getit.read(data, 0, 1024)) != -1) {
-						bout.write(data, 0, readed);
+					try {
+						final byte data[] = new byte[1024];
+						int readed = 0;
+						while ((readed = getit.read(data, 0, 1024)) != -1) {
+							bout.write(data, 0, readed);
+						}
+					} finally {
+						bout.close();
+						getit.close();
 					}
-					bout.close();
-					getit.close();
 					// Download Ready
 				} catch (final Exception e) {
 					System.out.println(urlS);

@@ -88,14 +88,17 @@ public class Test {
 						BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
 						FileOutputStream fos = new FileOutputStream(f);
 						BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
-						byte[] buffer = new byte[1024];
-						int current = 0;
+						try {
+							byte[] buffer = new byte[1024];
+							int current = 0;
 
-						while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
-							bos.write(buffer, 0, current);
+							while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
+								bos.write(buffer, 0, current);
+							}
+						} finally {
+							bos.close();
+							bis.close();
 						}
-						bos.close();
-						bis.close();
 					} catch (Exception e) {
 						System.out.println(finalURL);
 						e.printStackTrace();

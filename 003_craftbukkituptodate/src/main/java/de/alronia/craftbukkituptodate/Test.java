@@ -130,12 +130,14 @@ public class Test {
 	
 					int bytes_read;
 					byte buffer[] = new byte[1024];
-					while((bytes_read = reader.read(buffer, 0, 1024)) != -1) {
-						writer.write(buffer, 0, bytes_read);
+					try {
+						while((bytes_read = reader.read(buffer, 0, 1024)) != -1) {
+							writer.write(buffer, 0, bytes_read);
+						}
+					} finally {
+						writer.close();
+						reader.close();
 					}
-	
-					writer.close();
-					reader.close();
 					
 					File changelog = new File("test/" + saveName.substring(0, saveName.lastIndexOf(".")) + " Changelog.html");
 					if(infoTextOutTemp != null)
@@ -153,12 +155,14 @@ public class Test {
 						reader = new BufferedInputStream(saveDataInputStream);			
 											
 						buffer = new byte[1024];
-						while((bytes_read = reader.read(buffer, 0, 1024)) != -1) {
-							writer.write(buffer, 0, bytes_read);
+						try {
+							while((bytes_read = reader.read(buffer, 0, 1024)) != -1) {
+								writer.write(buffer, 0, bytes_read);
+							}
+						} finally {
+							writer.close();
+							reader.close();
 						}
-					
-						writer.close();
-						reader.close();	
 					}	
 				} catch(Exception e){
 					System.out.println(link);
