@@ -63,7 +63,6 @@ public class CraftBukkitUpToDate extends JavaPlugin {
     }
  
     public void onEnable() {
-        PluginManager pm = getServer().getPluginManager();
         PluginDescriptionFile pdfFile = this.getDescription();
         log.info(pdfFile.getName() + " version " + pdfFile.getVersion() + " is enabled!");
 
@@ -144,14 +143,13 @@ public class CraftBukkitUpToDate extends JavaPlugin {
         }
 
         if (CraftBukkitUpToDateHelper.getInstance().isCraftBukkitUpdateCheck() == true) {
-            Timer timer = new Timer();
-            checkForUpdateTimer = timer;
+            checkForUpdateTimer = new Timer();
             TimerTask timerTask = new CheckForUpdateTimerTask(getServer());
 
             // The configured period in ms is used both as the first delay and as the repeat
             // interval. Timer.schedule throws on a value that is not positive, and then
             // registerEvents below is never reached.
-            timer.schedule(timerTask, CraftBukkitUpToDateHelper.getInstance().getBroadCastPeriod(), CraftBukkitUpToDateHelper.getInstance().getBroadCastPeriod());
+            checkForUpdateTimer.schedule(timerTask, CraftBukkitUpToDateHelper.getInstance().getBroadCastPeriod(), CraftBukkitUpToDateHelper.getInstance().getBroadCastPeriod());
         }
 		registerEvents();
     }
