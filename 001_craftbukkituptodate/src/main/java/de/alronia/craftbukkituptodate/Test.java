@@ -8,7 +8,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -20,9 +19,7 @@ public class Test {
 		final String pluginProperties = "plugins/CraftBukkitUpToDate/plugin.properties";
 		final URL url = new URL(
 				"http://www.downloads.example/downloads/newplugin.properties");
-		final URLConnection urlConnection = url.openConnection();
-
-		HttpURLConnection connection = (HttpURLConnection) urlConnection;
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.getLastModified();
 
 		final File properties = new File(pluginProperties);
@@ -80,10 +77,7 @@ public class Test {
 				urlS = urlS.replaceAll(" ", "%20");
 				final URL plugin_url = new URL(urlS);
 				try {
-					final URLConnection pluginUrlConnection = plugin_url
-							.openConnection();
-
-					connection = (HttpURLConnection) pluginUrlConnection;
+					connection = (HttpURLConnection) plugin_url.openConnection();
 
 					String fileName = urlS
 							.substring(urlS.lastIndexOf("/") + 1);

@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -19,8 +18,7 @@ public class Test {
 		String pluginFile = "plugins/CraftBukkitUpToDate/plugin.properties";
 
 		URL url = new URL("http://updates.example/downloads/newplugin.properties");
-		URLConnection connection1 = url.openConnection();
-		HttpURLConnection connection = (HttpURLConnection) connection1;
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.getLastModified();
 
 		File f = new File(pluginFile);
@@ -72,8 +70,7 @@ public class Test {
 					url = new URL(finalURL);
 
 					try {
-						URLConnection urlc = url.openConnection();
-						connection = (HttpURLConnection) urlc;
+						connection = (HttpURLConnection) url.openConnection();
 						String filename = finalURL.substring(finalURL.lastIndexOf("/") + 1);
 						if (filename.equals("") || !filename.contains(".") || filename.endsWith(".jar"))
 							filename = pluginJar;

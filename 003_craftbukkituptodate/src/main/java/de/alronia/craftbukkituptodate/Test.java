@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -24,8 +23,7 @@ public class Test {
 
 		// Querying the remote list's modification time
 		URL address = new URL("http://www.plugin-host.example/downloads/newplugin.properties");
-		URLConnection connection = address.openConnection();
-		HttpURLConnection con = (HttpURLConnection) connection;
+		HttpURLConnection con = (HttpURLConnection) address.openConnection();
 		con.getLastModified();
 		
 		File file = new File(savePath);
@@ -93,8 +91,7 @@ public class Test {
 				// Downloading the plugin
 				try{
 					
-					connection = plugin.openConnection();
-					con = (HttpURLConnection) connection;
+					con = (HttpURLConnection) plugin.openConnection();
 					
 					String saveName = "";
 				
