@@ -45,11 +45,6 @@ public class Test {
 				} catch (final Exception e) {
 					urlS = null;
 				}
-				// Not a valid link: next source
-				if (urlS == null) {
-					continue;
-				}
-				urlS = urlS.replaceAll(" ", "%20");
 
 				if (urlS != null) {
 					urlS = urlS.replaceAll(" ", "%20");

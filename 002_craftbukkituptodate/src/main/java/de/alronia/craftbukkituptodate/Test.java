@@ -59,47 +59,45 @@ public class Test {
 					}
 				}
 
-				{
-					if (finalURL != null)
-						finalURL = CraftBukkitUpToDateHelper.getInstance().parseHTML(finalURL);
+				if (finalURL != null)
+					finalURL = CraftBukkitUpToDateHelper.getInstance().parseHTML(finalURL);
 
-					// No usable link for this entry
-					if (finalURL == null)
-						continue;
-					finalURL = finalURL.replaceAll(" ", "%20");
-					url = new URL(finalURL);
+				// No usable link for this entry
+				if (finalURL == null)
+					continue;
+				finalURL = finalURL.replaceAll(" ", "%20");
+				url = new URL(finalURL);
 
+				try {
+					connection = (HttpURLConnection) url.openConnection();
+					String filename = finalURL.substring(finalURL.lastIndexOf("/") + 1);
+					if (filename.equals("") || !filename.contains(".") || filename.endsWith(".jar"))
+						filename = pluginJar;
+
+					f = new File("test/" + filename);
+					if (!f.getParentFile().exists())
+						f.getParentFile().mkdirs();
+					if (f.exists())
+						f.delete();
+					f.createNewFile();
+
+					BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
+					FileOutputStream fos = new FileOutputStream(f);
+					BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
 					try {
-						connection = (HttpURLConnection) url.openConnection();
-						String filename = finalURL.substring(finalURL.lastIndexOf("/") + 1);
-						if (filename.equals("") || !filename.contains(".") || filename.endsWith(".jar"))
-							filename = pluginJar;
+						byte[] buffer = new byte[1024];
+						int current = 0;
 
-						f = new File("test/" + filename);
-						if (!f.getParentFile().exists())
-							f.getParentFile().mkdirs();
-						if (f.exists())
-							f.delete();
-						f.createNewFile();
-
-						BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
-						FileOutputStream fos = new FileOutputStream(f);
-						BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
-						try {
-							byte[] buffer = new byte[1024];
-							int current = 0;
-
-							while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
-								bos.write(buffer, 0, current);
-							}
-						} finally {
-							bos.close();
-							bis.close();
+						while ((current = bis.read(buffer, 0, buffer.length)) != -1) {
+							bos.write(buffer, 0, current);
 						}
-					} catch (Exception e) {
-						System.out.println(finalURL);
-						e.printStackTrace();
+					} finally {
+						bos.close();
+						bis.close();
 					}
+				} catch (Exception e) {
+					System.out.println(finalURL);
+					e.printStackTrace();
 				}
 			}
 		}
