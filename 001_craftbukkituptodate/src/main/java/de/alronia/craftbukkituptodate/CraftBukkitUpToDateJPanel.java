@@ -105,8 +105,8 @@ public class CraftBukkitUpToDateJPanel {
 
         JPanel jPanel2 = new JPanel();
         jPanel2.setLayout(new BoxLayout(jPanel2,BoxLayout.X_AXIS));
-        final JButton fertig = new JButton("UpdateCheck");
-        fertig.addActionListener(new ActionListener() {
+        final JButton updateCheckButton = new JButton("UpdateCheck");
+        updateCheckButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(final ActionEvent e) {
                 // The update check runs on a new thread so the Swing event thread stays free while
@@ -118,11 +118,11 @@ public class CraftBukkitUpToDateJPanel {
 
 
 
-        jPanel2.add(fertig);
+        jPanel2.add(updateCheckButton);
 
         jPanel2.setLayout(new BoxLayout(jPanel2,BoxLayout.X_AXIS));
-        final JButton fertig2 = new JButton("PluginUpdateCheck");
-        fertig2.addActionListener(new ActionListener() {
+        final JButton pluginUpdateCheckButton = new JButton("PluginUpdateCheck");
+        pluginUpdateCheckButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(final ActionEvent e) {
                 // The sender and args are null because the check is started from the GUI, not from
@@ -130,7 +130,7 @@ public class CraftBukkitUpToDateJPanel {
                 CraftBukkitUpToDateHelper.getInstance().startPluginCheck(null, null, 1L);
             }
         });
-        jPanel2.add(fertig2);
+        jPanel2.add(pluginUpdateCheckButton);
         jPanel.add(jPanel2);
         return jPanel;
     }
@@ -181,7 +181,7 @@ public class CraftBukkitUpToDateJPanel {
                         infos.append("Aliases:" +  "\n" + entry.getValue().get("aliases") + "\n");
                     }
                     // A blank line separates one command from the next.
-                    infos.append("" +  "\n");
+                    infos.append("\n");
                 }
             } else {
                 infos.append("The plugin has no registered commands.");
@@ -339,10 +339,10 @@ public class CraftBukkitUpToDateJPanel {
         jPanel.add(usePermissionsCheckBox);
 
 
-        final JButton fertig = new JButton("save");
-        fertig.addActionListener(new Save());
+        final JButton saveButton = new JButton("save");
+        saveButton.addActionListener(new Save());
 
-        jPanel.add(fertig);
+        jPanel.add(saveButton);
         
         return jPanel;
     }
