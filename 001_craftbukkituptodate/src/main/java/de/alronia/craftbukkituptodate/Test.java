@@ -37,8 +37,7 @@ public class Test {
 			String name = (String) object;
 			final String[] values = props.getProperty(name).split(";");
 			for (String line : values) {
-				String urlS = line;
-				urlS = urlS.split("\\|")[0];
+				String urlS = line.split("\\|")[0];
 				try {
 					final URL plugin_url = new URL(urlS);
 					plugin_url.openConnection();

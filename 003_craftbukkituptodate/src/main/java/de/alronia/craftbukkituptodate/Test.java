@@ -93,9 +93,7 @@ public class Test {
 					
 					con = (HttpURLConnection) plugin.openConnection();
 					
-					String saveName = "";
-				
-					saveName = link.substring(link.lastIndexOf("/") + 1);
+					String saveName = link.substring(link.lastIndexOf("/") + 1);
 					
 					if(saveName.equals("")
 					 || !saveName.contains(".")
